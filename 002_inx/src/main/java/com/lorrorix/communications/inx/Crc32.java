@@ -11,11 +11,6 @@ package com.lorrorix.communications.inx;
 public class Crc32 {
 
 	/**
-	 * Reflected CRC-32 polynomial.
-	 */
-	final static int POLYNOMIAL = 0xedb88320;
-
-	/**
 	 * CRC-32 value of each byte value, filled once when the class loads.
 	 */
 	static int[] lkup = new int[256];
@@ -24,7 +19,7 @@ public class Crc32 {
 		for (int n = 0; n < 256; n++) {
 			int c = n;
 			for (int k = 0; k < 8; k++)
-				c = ((c & 1) != 0) ? (POLYNOMIAL ^ (c >>> 1)) : (c >>> 1);
+				c = ((c & 1) != 0) ? (0xedb88320 ^ (c >>> 1)) : (c >>> 1);
 			lkup[n] = c;
 		}
 	}

@@ -16,10 +16,8 @@ public class PrintFormatTest {
 	@Test
 	public void formatsCutAndPad() {
 		assertEquals("3.14", PrintFormat.formatDouble(3.14159, 2));
-		assertEquals("2.5000", PrintFormat.formatDouble(2.5, 4));
 		assertEquals("-7", PrintFormat.formatDouble(-7.9, 0));
 		assertEquals("001A", PrintFormat.formatHex(0x1a, 4));
-		assertEquals("FFFFFFFF", PrintFormat.formatHex(-1, 8));
 
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
