@@ -63,18 +63,25 @@ public class InxCodecTest {
 		return b.toByteArray();
 	}
 
-	/** Decodes each piece in turn and returns what was printed. */
-	private String decode(byte[]... pieces) {
+	/** Runs the action and returns what it printed. */
+	static String printed(Runnable action) {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			for (byte[] piece : pieces)
-				in.decode(piece, piece.length);
+			action.run();
 		} finally {
 			System.setOut(stdout);
 		}
 		return printed.toString();
+	}
+
+	/** Decodes each piece in turn and returns what was printed. */
+	private String decode(byte[]... pieces) {
+		return printed(() -> {
+			for (byte[] piece : pieces)
+				in.decode(piece, piece.length);
+		});
 	}
 
 	@Test

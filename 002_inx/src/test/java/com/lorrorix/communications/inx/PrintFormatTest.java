@@ -3,9 +3,6 @@ package com.lorrorix.communications.inx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /**
@@ -19,15 +16,8 @@ public class PrintFormatTest {
 		assertEquals("-7", PrintFormat.formatDouble(-7.9, 0));
 		assertEquals("001A", PrintFormat.formatHex(0x1a, 4));
 
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			PrintFormat.printArrayToHex(new byte[] { 0x0a, (byte) 0xfe, 0x7e }, 2);
-		} finally {
-			System.setOut(stdout);
-		}
-		assertEquals("  0x0A  0xFE" + System.lineSeparator(), printed.toString());
+		assertEquals("  0x0A  0xFE" + System.lineSeparator(),
+				InxCodecTest.printed(() -> PrintFormat.printArrayToHex(new byte[] { 0x0a, (byte) 0xfe, 0x7e }, 2)));
 	}
 
 	@Test
