@@ -75,6 +75,23 @@ public class NavconCommunicatorTest {
     }
   }
 
+  @Test(timeout = 10000)
+  public void closeWhileReconnectingEndsTheLink() throws Exception {
+    try (ServerSocket server = station()) {
+      NavconCommunicator navcon = new NavconCommunicator(handler,
+          new NavconCommunicationParameters(null, (short) server.getLocalPort()));
+      server.accept().close();
+      // The link drops; the reader waits 2 s before it connects again.
+      navcon.inxSocket().dos_.close();
+      Thread.sleep(500);
+      navcon.inxSocket().close();
+      assertFalse(navcon.inxSocket().isAlive());
+      try (Socket reopened = server.accept()) {
+        assertEquals(-1, reopened.getInputStream().read());
+      }
+    }
+  }
+
   @Test
   public void refusedConnectionIsPrintedAndThrown() throws Exception {
     int port;

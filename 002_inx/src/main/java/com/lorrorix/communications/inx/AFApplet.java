@@ -44,7 +44,7 @@ abstract public class AFApplet extends JApplet implements Runnable {
 	/**
 	 * Flag informing if applet is active.
 	 */
-	protected boolean alive_ = false;
+	protected volatile boolean alive_ = false;
 
 	/**
 	 * Remote station IP address.

@@ -526,11 +526,11 @@ public class InxInV11 {	//adapt version change!
     	byte[] tmp = new byte[nchar];
         for (int i=0; i < nchar; i++) {
         	if ((tmp[i] = next()) == 0) {
-        		return new String(tmp).substring(0,i);
+        		return new String(tmp, 0, i);
         	}
         }
 
-	    return new String(tmp).substring(0,nchar);
+	    return new String(tmp);
 
     }
 

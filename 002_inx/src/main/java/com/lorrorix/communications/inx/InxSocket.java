@@ -24,7 +24,12 @@ public class InxSocket implements Runnable {
 	/**
 	 * True while the socket is open and the reading thread keeps running.
 	 */
-    private boolean alive_ = false;
+    private volatile boolean alive_ = false;
+
+	/**
+	 * Set by close(): the reading thread then ends, even after reconnecting.
+	 */
+    private volatile boolean closed_ = false;
     
 	/**
 	 * Socket associated with the module at the other end of the link.
@@ -143,7 +148,7 @@ public class InxSocket implements Runnable {
         
     
 
-    	while (alive_) {
+    	while (alive_ && !closed_) {
 
     		try {
 
@@ -196,6 +201,7 @@ public class InxSocket implements Runnable {
      public void close() {
 
 		// Stops the thread that monitors socket and waits until it finishes.
+		closed_ = true;
 		alive_ = false;
 
 		try {
@@ -217,7 +223,7 @@ public class InxSocket implements Runnable {
     } 
     
     public boolean isAlive() {
-    	return alive_;
+    	return alive_ && !closed_;
     }
     
 	/**

@@ -17,7 +17,10 @@ public class PrintFormat {
 	*/
  	static public String formatDouble(double num, int decimal) {
     
-		String s = ""+num+"000000000000"; // Be careful... end of the string is important, it has to guarantee enough space
+		String s = ""+num;
+		if (s.indexOf("E") > 0)	s = new java.math.BigDecimal(s).add(new java.math.BigDecimal("0.0")).toPlainString(); // Exponent spelled out, decimal point kept
+		if (s.indexOf(".") < 0)	return s; // NaN or Infinity
+		s = s+"000000000000"; // Be careful... end of the string is important, it has to guarantee enough space
 	
 	    if (decimal == 0)	return s.substring(0, s.indexOf("."));
 	    return s.substring(0, s.indexOf(".")+decimal+1);

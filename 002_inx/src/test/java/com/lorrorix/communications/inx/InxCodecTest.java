@@ -88,8 +88,9 @@ public class InxCodecTest {
 	public void everyTypedValueComesBackThroughTheFrame() {
 		init(2048, p -> Arrays.asList(p.protocol(), p.pktId(), p.pktLen(), p.inpS8(), p.inpU8(),
 				p.inpS16(), p.inpU16i(), p.inpS24(), p.inpS32(), p.inpU32(), p.inpF32(), p.inpF64(),
-				p.inpStr(10), p.inpStr(100)));
-		String text = new String(new char[87]).replace('\0', 'x');
+				p.inpStr(10), p.inpStr(85)));
+		// Multibyte characters, ended by the zero and by the count: the text has 85 bytes in 84 characters.
+		String text = "\u00e9" + new String(new char[83]).replace('\0', 'x');
 
 		out.outHead((short) 0x7e7d, 0);
 		out.outS8((byte) 0x7e);
@@ -101,7 +102,7 @@ public class InxCodecTest {
 		out.outU32(0xfffffffeL);
 		out.outF32(1.5f);
 		out.outF64(-Math.PI);
-		out.outStr(new byte[] { 0x7d, 0x7e, 0x0a });
+		out.outStr(new byte[] { 0x7d, 0x7e, 0x0a, (byte) 0xc3, (byte) 0xa9 });
 		out.outStr(text);
 		int n = out.outEnd();
 		// The length, 0x7d, is escaped in the frame.
@@ -110,7 +111,7 @@ public class InxCodecTest {
 		decode(Arrays.copyOf(out.txbuf, n));
 		assertEquals(Arrays.asList(Arrays.<Object>asList((byte) 0x37, (short) 0x7e7d, (short) 0x7d,
 				(byte) 0x7e, 0xfe, (short) -2, 0xfe0a, -100000, 0x7d7e0a01, 0xfffffffeL, 1.5f, -Math.PI,
-				"}~\n", text)), got);
+				"}~\n\u00e9", text)), got);
 	}
 
 	@Test

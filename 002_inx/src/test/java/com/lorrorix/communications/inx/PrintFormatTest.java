@@ -14,6 +14,8 @@ public class PrintFormatTest {
 	public void formatsCutAndPad() {
 		assertEquals("3.14", PrintFormat.formatDouble(3.14159, 2));
 		assertEquals("-7", PrintFormat.formatDouble(-7.9, 0));
+		assertEquals("12345678.9", PrintFormat.formatDouble(12345678.9, 1));
+		assertEquals("NaN", PrintFormat.formatDouble(Double.NaN, 2));
 		assertEquals("001A", PrintFormat.formatHex(0x1a, 4));
 
 		assertEquals("  0x0A  0xFE" + System.lineSeparator(),
