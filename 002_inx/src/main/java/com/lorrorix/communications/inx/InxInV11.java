@@ -65,7 +65,7 @@ public class InxInV11 {	//adapt version change!
 	/**
 	 * Value associated to PPP escape bit mask.
 	 */
-	final static byte PPP_ESC_BIT  = ((byte) 0x20);
+	final static byte PPP_ESC_BIT  = 0x20;
 
 	/**
 	 * Value associated to INX character.
@@ -344,10 +344,10 @@ public class InxInV11 {	//adapt version change!
 					tail_ -= 4;		// Remove the CRC from the buffer.
 
 					// Get protocol 1 byte
-					protocol_ = (byte) inpS8();
+					protocol_ = inpS8();
 
 					// Get packet length (12 bits), flags (4 bits)
-					short hi = (short) inpU16();
+					short hi = inpU16();
 					pktLen_ = (short) (hi & 0xfff);
 					short flags = (short) (hi >> 12);
 
@@ -361,12 +361,12 @@ public class InxInV11 {	//adapt version change!
 					}
 
 					// Get id number (16)
-					pktId_ = (short) inpS16();
+					pktId_ = inpS16();
 
 					// Get ACK token, if exists
 					ackToken_ = 0;
 					if ((flags & (PPP_ACK_REPLY | PPP_ACK_REQ)) != 0)
-						{	ackToken_= (byte) inpS8();	}
+						{	ackToken_= inpS8();	}
 					
 					// Get idField (32), if exists
 					idField_[1] = idField_[0] = 0;
@@ -392,7 +392,7 @@ public class InxInV11 {	//adapt version change!
 				isEsc_ = true;
 				continue;
 			}
-			fcs_ = (0x00ffffff & (fcs_ >> 8))  ^ Crc32.lkup[(int) (0x000000ff & (fcs_ ^ ch))];
+			fcs_ = (0x00ffffff & (fcs_ >> 8))  ^ Crc32.lkup[(0x000000ff & (fcs_ ^ ch))];
 
 			// At this point, ch contains the char, that will now be processed (decide where it goes).
 			if (state_ == WAIT4PRTCL) {

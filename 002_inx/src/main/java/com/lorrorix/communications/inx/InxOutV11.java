@@ -63,7 +63,7 @@ public class InxOutV11  {
 	/**
 	 * Value associated to Protocol Escape bit mask.
 	 */
-	final static byte PPP_ESC_BIT 	= (byte) 0x20;
+	final static byte PPP_ESC_BIT 	= 0x20;
 
 	/**
 	 * Value associated to INX character.
@@ -366,7 +366,7 @@ public class InxOutV11  {
     	int i = 0;
 		
     	while (i < serialVT.length && (c = serialVT[i++]) != 0) 	
-        	addEsc((byte)c);
+        	addEsc(c);
     	
     	// After writing string, send null to terminate the string.
         addEsc((byte)0);
@@ -376,7 +376,7 @@ public class InxOutV11  {
     public void outStr(byte[] serialVT) {
 
     	for (int i = 0; i < serialVT.length; ) 	
-        	addEsc((byte)serialVT[i++]);
+        	addEsc(serialVT[i++]);
     	
     	// After writing string, send null to terminate the string.
         addEsc((byte)0);

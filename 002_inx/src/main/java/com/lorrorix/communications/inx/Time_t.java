@@ -12,7 +12,7 @@ public class Time_t {
     
     public int toInt() { return value_; }
     
-    public long toLong() { return (long)value_; }
+    public long toLong() { return value_; }
     
     
     int value_;
