@@ -269,7 +269,7 @@ public class InxInV11 {	//adapt version change!
 	 */
 	void abort(byte reason) {
 	
-    	String rsn   = new String("");
+    	String rsn;
     	tail_    = start_;
     	head_    = start_;
     	fcs_     = INIT_FCS;
@@ -474,7 +474,7 @@ public class InxInV11 {	//adapt version change!
 	    tmp[2] = next();
 	    tmp[3] = next();
 	    return      ((tmp[0] << 24) | (((tmp[1] << 16)&0xff0000)
-	    		| (((tmp[2] << 8)&0xff00)&0xff00) | (tmp[3]&0xff)));
+	    		| ((tmp[2] << 8)&0xff00) | (tmp[3]&0xff)));
 
     }
 

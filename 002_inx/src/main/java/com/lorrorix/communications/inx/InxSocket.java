@@ -144,7 +144,6 @@ public class InxSocket implements Runnable {
     public void run() {
 
     int nbytes;
-    int count = 0;
         
     
 
@@ -154,7 +153,7 @@ public class InxSocket implements Runnable {
 
     			if (dis_.available() > 0) {
 
-					nbytes = dis_.read(rxbuf_, 0, 256);
+					nbytes = dis_.read(rxbuf_, 0, rxbuf_.length);
 					if (nbytes > 0) {	
 						display(rxbuf_, nbytes); // Debugging display
 						inProtp_.decode(rxbuf_, nbytes);
@@ -235,7 +234,7 @@ public class InxSocket implements Runnable {
 	 */
 	public void display(byte[] Data, int ndata) {
 	
-	String s1 = new String();
+	String s1 = "";
 	
 		for (int i=0; i < ndata; i++) {  
 			s1 = s1 + "<0x" + Integer.toHexString(Data[i] & 0xFF) + ">";
