@@ -159,8 +159,8 @@ abstract public class AFApplet extends JApplet implements Runnable {
 		try {
 			t_.join();
 		} catch (InterruptedException e) {
-			Object[] portScan_options = {"Exit"};			
-			JOptionPane.showOptionDialog(null, "Error closing config applet: "+e.toString(), "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,portScan_options, portScan_options[0]);
+			Object[] options = {"Exit"};			
+			JOptionPane.showOptionDialog(null, "Error closing config applet: "+e.toString(), "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null,options, options[0]);
 		}
 		
 	    if (inxSocket_ != null && inxSocket_.isAlive())
@@ -176,8 +176,8 @@ abstract public class AFApplet extends JApplet implements Runnable {
 	protected void errorQuit(Exception e, String msg) {
 		
 		System.out.println(e.toString());
-		Object[] portScan_options = {"Exit"};
-		JOptionPane.showOptionDialog(null, msg, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, portScan_options, portScan_options[0]);
+		Object[] options = {"Exit"};
+		JOptionPane.showOptionDialog(null, msg, "Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[0]);
 		quit();
 	}
 

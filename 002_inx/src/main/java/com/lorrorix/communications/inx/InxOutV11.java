@@ -361,11 +361,11 @@ public class InxOutV11  {
 
     public void outStr(String v) {
 
-    	byte[] serialVT = v.getBytes();
+    	byte[] bytes = v.getBytes();
     	byte c;
     	int i = 0;
 		
-    	while (i < serialVT.length && (c = serialVT[i++]) != 0) 	
+    	while (i < bytes.length && (c = bytes[i++]) != 0) 	
         	addEsc(c);
     	
     	// After writing string, send null to terminate the string.
@@ -373,10 +373,10 @@ public class InxOutV11  {
     	
     }
 
-    public void outStr(byte[] serialVT) {
+    public void outStr(byte[] bytes) {
 
-    	for (int i = 0; i < serialVT.length; ) 	
-        	addEsc(serialVT[i++]);
+    	for (int i = 0; i < bytes.length; ) 	
+        	addEsc(bytes[i++]);
     	
     	// After writing string, send null to terminate the string.
         addEsc((byte)0);
